@@ -67,6 +67,9 @@ public final class SuoFile {
         }
         try (ZipFile suoFile = new ZipFile(this.suoPath.toFile())) {
             ZipEntry manifestEntry = suoFile.getEntry("manifest.xml");
+            if (manifestEntry == null) {
+                throw new IOException("No manifest.xml in " + this.suoPath);
+            }
             this.cachedManifest = DTOUnmarshaller.unmarshal(Manifest.class, suoFile.getInputStream(manifestEntry));
             return this.cachedManifest;
         } catch (JAXBException | IOException e) {
