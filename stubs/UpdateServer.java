@@ -80,7 +80,7 @@ public class UpdateServer {
 		if (p[0].equals("echo") && p.length == 2)
 			return new Answer(200, "text/plain", p[1].getBytes(StandardCharsets.UTF_8));
 		if (p[0].equals("manifest") && p.length == 4 && p[2].equals("hid"))
-			return list("manifestlist", manifests.resolve(p[1]), versions -> versions, "manifest.xml");
+			return list("manifestlist", manifests.resolve(p[1]), UnaryOperator.identity(), "manifest.xml");
 		if (p[0].equals("manifest") && p.length == 4)
 			return check(manifests.resolve(p[1]), p[3], "manifest.xml");
 		if (p[0].equals("image") && p.length == 4)
