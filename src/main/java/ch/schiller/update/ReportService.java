@@ -113,8 +113,7 @@ public final class ReportService extends AbstractSusService {
 			WebTarget webTarget = getServerConnection().getWebTarget( EServerInterfaceType.Public,
 					RESOURCE_REPORT + '/' + RESOURCE_IMAGE + '/' + applicationId + '/' + reportName + '/' + versionId + '/' + image.getFile(),
 					RESOURCE_VERSION);
-			downloadImage(webTarget, image, imageLocation, false, null);
-			return true;
+			return downloadImage(webTarget, image, imageLocation, false, null) != null;
 		} catch (Exception ex) {
 			LOGGER.error("Error while downloading report image", ex);
 			return false;

@@ -114,6 +114,9 @@ public final class SuoFile {
 
         try (ZipFile suoFile = new ZipFile(suoPath.toFile())) {
             ZipEntry filesEntry = suoFile.getEntry(image.getFile());
+            if (filesEntry == null) {
+                throw new IOException("No " + image.getFile() + " in " + this.suoPath);
+            }
 
             InputStream zipInputStream = suoFile.getInputStream(filesEntry);
             Pair<String, Signature> hashAndSignature = writeToFile(zipInputStream, targetFilePath, progressListener);
