@@ -33,7 +33,6 @@ public final class ReportService extends AbstractSusService {
 		LOGGER.debug("REST: get all reports by application id {}", applicationId);
 		try {
 			Reportlist reportList =	getServerConnection().getData(EServerInterfaceType.Public,
-		
 						RESOURCE_REPORT + "/" + applicationId, RESOURCE_VERSION, Reportlist.class);
 			if ( reportList == null )
 				return Collections.emptyList();
